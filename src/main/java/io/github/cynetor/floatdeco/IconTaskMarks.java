@@ -3,8 +3,6 @@ package io.github.cynetor.floatdeco;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import de.robv.android.xposed.XposedBridge;
-
 /**
  * 标记某个 Task 为图标页任务。
  *
