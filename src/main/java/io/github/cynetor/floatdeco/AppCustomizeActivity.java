@@ -312,7 +312,7 @@ public class AppCustomizeActivity extends Activity {
                         e.pkg = ai.packageName;
                         e.label = String.valueOf(ai.loadLabel(pm));
                         e.system = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-                        e.installTime = installTimeOf(ai);
+                        e.installTime = installTimeOf(pm, ai);
                         // An icon that fails to load stays null. The adapter then shows an empty
                         // image for that row.
                         try {
@@ -335,13 +335,13 @@ public class AppCustomizeActivity extends Activity {
     }
 
     /**
-     * Returns 0 on any failure. Under SORT_TIME those entries tie with each other, fall to the end
-     * of the newest-first order, and are then ordered by name.
+     * The package's first install time, or 0 when its PackageInfo can't be read. Under SORT_TIME
+     * such entries tie with each other, fall to the end of the newest-first order, and are then
+     * ordered by name.
      */
-    private static long installTimeOf(ApplicationInfo ai) {
+    private static long installTimeOf(PackageManager pm, ApplicationInfo ai) {
         try {
-            java.lang.reflect.Field f = ApplicationInfo.class.getField("firstInstallTime");
-            return f.getLong(ai);
+            return pm.getPackageInfo(ai.packageName, 0).firstInstallTime;
         } catch (Throwable ignored) {
             return 0L;
         }
