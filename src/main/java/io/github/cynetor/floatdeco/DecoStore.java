@@ -35,7 +35,7 @@ final class DecoStore {
     private static final String STORE_DIR = "/data/system";
 
     /** app → 系统进程 广播 action（全量配置推送）。 */
-    static final String ACTION_PUSH = "com.example.floatdeco.SETTINGS_PUSHED";
+    static final String ACTION_PUSH = "io.github.cynetor.floatdeco.SETTINGS_PUSHED";
 
     /**
      * Set only by install. While it is null, apply and saveCurrent do nothing, but onPushFromApp
@@ -234,7 +234,7 @@ final class DecoStore {
                 public void onReceive(Context ctx, Intent intent) {
                     if (intent == null || !ACTION_PUSH.equals(intent.getAction())) return;
                     // 只接受来自受信 uid 的推送
-                    int fromUid = sentFromUid(intent);
+                    int fromUid = sentFromUid(this);
                     if (!trusted(fromUid)) {
                         log("rejected foreign push from uid=" + fromUid);
                         return;
@@ -268,11 +268,11 @@ final class DecoStore {
         }
     }
 
-    private static int sentFromUid(Intent i) {
-        if (i == null) return -1;
+    private static int sentFromUid(BroadcastReceiver r) {
+        if (r == null) return -1;
         try {
             // Any failure or non-Integer result gives -1, which trusted() always rejects.
-            Object v = XposedHelpers.callMethod(i, "getSentFromUid");
+            Object v = XposedHelpers.callMethod(r, "getSentFromUid");
             if (v instanceof Integer) return (Integer) v;
         } catch (Throwable ignore) {}
         return -1;
@@ -286,7 +286,7 @@ final class DecoStore {
         if (c == null) return false;
         try {
             ApplicationInfo ai = c.getPackageManager()
-                    .getApplicationInfo("com.example.floatdeco", 0);
+                    .getApplicationInfo(ModulePrefs.PKG, 0);
             return ai.uid == fromUid;
         } catch (Throwable ignore) {
             return false;

@@ -18,7 +18,7 @@ public final class ModulePrefs {
     public static final String NAME = "floatdeco_prefs";
 
     /** 自家包名。 */
-    public static final String PKG = "com.example.floatdeco";
+    public static final String PKG = "io.github.cynetor.floatdeco";
 
     private ModulePrefs() {}
 
