@@ -40,6 +40,9 @@ public final class HostFramework implements XposedInterface {
 
     public static final String LAUNCHER = "com.android.launcher";
 
+    /** The framework of the running test, through which host stand-ins call their own hooked members. */
+    private static volatile HostFramework current;
+
     private final Map<Executable, List<Hook>> hooks = new HashMap<>();
     private final List<String> logs = new ArrayList<>();
     private XposedModule module;
@@ -61,6 +64,7 @@ public final class HostFramework implements XposedInterface {
         String name = readList("META-INF/xposed/java_init.list").get(0);
         ClassLoader moduleLoader = new ModuleClassLoader(
                 name.substring(0, name.lastIndexOf('.')), HostFramework.class.getClassLoader());
+        current = this;
         module = (XposedModule) moduleLoader.loadClass(name).getDeclaredConstructor().newInstance();
         module.attachFramework(this);
         module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam() {
@@ -226,6 +230,17 @@ public final class HostFramework implements XposedInterface {
     }
 
     // ───── calling hooked members ─────
+
+    /** A host class calling one of its own members, as hooked as the framework has made it. */
+    public static Object invoke(Object thiz, String name, Object... args) {
+        try {
+            return current.callMethod(thiz, name, args);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
 
     /** Calls the method of that name and argument count, through its interceptors. */
     public Object callMethod(Object thiz, String name, Object... args) throws Throwable {
