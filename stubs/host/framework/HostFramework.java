@@ -10,7 +10,6 @@ import android.app.ActivityThread;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import io.github.libxposed.api.XposedInterface;
@@ -151,7 +150,7 @@ public final class HostFramework implements XposedInterface {
         Object loadedApk = ReflectionHelpers.getField(sys, "mPackageInfo");
         File dir = ReflectionHelpers.getField(loadedApk, "mDataDirFile");
         if (dir == null) {
-            dir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("system_data").toFile(), "");
+            dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("system_data").toFile();
             ReflectionHelpers.setField(loadedApk, "mDataDirFile", dir);
             ReflectionHelpers.setField(loadedApk, "mCredentialProtectedDataDirFile", dir);
             ReflectionHelpers.setField(loadedApk, "mDeviceProtectedDataDirFile", dir);

@@ -29,8 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.function.BooleanSupplier;
-
 import framework.HostFramework;
 
 @RunWith(RobolectricTestRunner.class)
