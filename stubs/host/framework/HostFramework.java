@@ -42,19 +42,9 @@ public final class HostFramework implements XposedInterface {
     /** The framework of the running test, through which host stand-ins call their own hooked members. */
     private static volatile HostFramework current;
 
-    private final Map<Executable, List<Hook>> hooks = new HashMap<>();
+    private final Map<Executable, List<Hooker>> hooks = new HashMap<>();
     private final List<String> logs = new ArrayList<>();
     private XposedModule module;
-
-    private static final class Hook {
-        final Hooker hooker;
-        final ExceptionMode mode;
-
-        Hook(Hooker hooker, ExceptionMode mode) {
-            this.hooker = hooker;
-            this.mode = mode;
-        }
-    }
 
     // ───── the framework's start ─────
 
@@ -93,10 +83,6 @@ public final class HostFramework implements XposedInterface {
             public boolean isFirstPackage() { return true; }
             public ClassLoader getDefaultClassLoader() { return HostFramework.class.getClassLoader(); }
         });
-    }
-
-    public XposedModule module() {
-        return module;
     }
 
     /** A class of the module, as its own class loader holds it. */
@@ -177,18 +163,14 @@ public final class HostFramework implements XposedInterface {
 
     @Override
     public HookBuilder hook(final Executable member) {
+        // PROTECTIVE is the only mode the API stand-in has, so every interceptor runs protected.
         return new HookBuilder() {
-            private ExceptionMode mode = ExceptionMode.PROTECTIVE;
-
             public HookBuilder setExceptionMode(ExceptionMode m) {
-                mode = m;
                 return this;
             }
 
-            public HookHandle intercept(Hooker hooker) {
-                final Hook h = new Hook(hooker, mode);
-                hooks.computeIfAbsent(member, k -> new ArrayList<>()).add(h);
-                return () -> hooks.get(member).remove(h);
+            public void intercept(Hooker hooker) {
+                hooks.computeIfAbsent(member, k -> new ArrayList<>()).add(hooker);
             }
         };
     }
@@ -224,7 +206,7 @@ public final class HostFramework implements XposedInterface {
     }
 
     public int hookCount(Executable member) {
-        List<Hook> list = hooks.get(member);
+        List<Hooker> list = hooks.get(member);
         return list == null ? 0 : list.size();
     }
 
@@ -254,7 +236,7 @@ public final class HostFramework implements XposedInterface {
     }
 
     public Object call(Object thiz, Executable member, Object... args) throws Throwable {
-        List<Hook> list = hooks.get(member);
+        List<Hooker> list = hooks.get(member);
         return new HostChain(thiz, member, list == null ? new ArrayList<>() : new ArrayList<>(list), 0, args)
                 .proceed(args);
     }
@@ -272,11 +254,11 @@ public final class HostFramework implements XposedInterface {
     private final class HostChain implements Chain {
         private final Object thiz;
         private final Executable member;
-        private final List<Hook> list;
+        private final List<Hooker> list;
         private final int index;
         private final Object[] args;
 
-        HostChain(Object thiz, Executable member, List<Hook> list, int index, Object[] args) {
+        HostChain(Object thiz, Executable member, List<Hooker> list, int index, Object[] args) {
             this.thiz = thiz;
             this.member = member;
             this.list = list;
@@ -309,14 +291,13 @@ public final class HostFramework implements XposedInterface {
 
         private Object proceedInner(Object[] newArgs) throws Throwable {
             if (index >= list.size()) return invokeOriginal(thiz, member, newArgs);
-            Hook h = list.get(index);
             HostChain next = new HostChain(thiz, member, list, index + 1, newArgs);
             try {
-                return h.hooker.intercept(next);
+                return list.get(index).intercept(next);
             } catch (Throwable t) {
                 // PROTECTIVE: an interceptor's own exception is logged and the call goes on as if
                 // unhooked; what the rest of the chain threw reaches the caller.
-                if (h.mode != ExceptionMode.PROTECTIVE || t == next.thrown) throw t;
+                if (t == next.thrown) throw t;
                 log(android.util.Log.ERROR, "[host]", "interceptor threw: " + t);
                 if (!next.done) return next.proceed(newArgs);
                 if (next.thrown != null) throw next.thrown;

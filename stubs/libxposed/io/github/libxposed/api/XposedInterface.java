@@ -10,9 +10,7 @@ public interface XposedInterface {
     /** What the framework does with an exception thrown by an interceptor. */
     enum ExceptionMode {
         /** Exceptions are logged and the hooked member runs as if unhooked. */
-        PROTECTIVE,
-        /** Exceptions reach the caller of the hooked member. */
-        PASSTHROUGH
+        PROTECTIVE
     }
 
     /** One call of a hooked member, as an interceptor sees it. */
@@ -34,11 +32,7 @@ public interface XposedInterface {
     interface HookBuilder {
         HookBuilder setExceptionMode(ExceptionMode mode);
 
-        HookHandle intercept(Hooker hooker);
-    }
-
-    interface HookHandle {
-        void unhook();
+        void intercept(Hooker hooker);
     }
 
     HookBuilder hook(Executable member);
