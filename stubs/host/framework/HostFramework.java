@@ -6,11 +6,16 @@
 // members through it. The module log goes to standard output and to logs().
 package framework;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActivityThread;
+import android.app.BroadcastOptions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -146,15 +151,18 @@ public final class HostFramework implements XposedInterface {
     }
 
     /**
-     * Delivers a broadcast to the receivers registered for it, stamped with the sender's uid the
-     * way Android's delivery does (Robolectric's own delivery leaves it at -1).
+     * Delivers a broadcast to the receivers registered for it, as Android's delivery does: the
+     * receiver gets the sender's uid and package only when the sender shared its identity
+     * (BroadcastOptions), else Process.INVALID_UID and null. Robolectric's own delivery gives -1.
      */
-    public static void deliverBroadcast(Intent intent, int sentFromUid, String sentFromPackage) {
+    public static void deliverBroadcast(Intent intent, int senderUid, String senderPackage) {
         Context sys = ActivityThread.currentActivityThread().getSystemContext();
-        for (BroadcastReceiver r : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(intent)) {
+        Bundle options = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastOptions(intent);
+        boolean shared = options != null && BroadcastOptions.fromBundle(options).isShareIdentityEnabled();
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
             r.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false, false,
-                    false, (IBinder) null, 0, 0, sentFromUid, sentFromPackage));
+                    false, (IBinder) null, 0, 0, shared ? senderUid : Process.INVALID_UID,
+                    shared ? senderPackage : null));
             r.onReceive(sys, intent);
         }
     }

@@ -1,6 +1,7 @@
 package io.github.cynetor.floatdeco;
 
 import android.app.Activity;
+import android.app.BroadcastOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -498,7 +499,7 @@ public class SettingsActivity extends Activity {
             i.putExtra(KEY_CARD_COVER, sp.getBoolean(KEY_CARD_COVER, true));
             i.putExtra(KEY_ICON_PAGE, mode == 1);          // 旧键兼容（图标态）
             i.putExtra("card_display_mode", mode);          // 新三态
-            ctx.sendBroadcast(i);
+            ctx.sendBroadcast(i, null, BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());
         } catch (Throwable t) { }
     }
 

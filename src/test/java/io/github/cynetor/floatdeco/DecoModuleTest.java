@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Region;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.android.server.wm.FlexibleCaptionView;
 import com.android.server.wm.FlexibleTaskCaptionView;
@@ -22,6 +23,7 @@ import com.android.server.wm.FlexibleTaskController;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,8 +136,7 @@ public class DecoModuleTest {
         assertTrue(c.mMenuShowing);
     }
 
-    private static Intent appPush() {
-        SettingsActivity.pushSettings(app());
+    private static Intent lastPush() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
@@ -150,13 +151,18 @@ public class DecoModuleTest {
     public void trustedPushIsStoredAndRestoredAtTheNextStart() throws Throwable {
         File store = new File(HostFramework.giveSystemDataDir(), "files/floatdeco_settings.txt");
         int appUid = app().getApplicationInfo().uid;
-        ModulePrefs.get(app()).edit().putBoolean("hide_three_dot_menu", false).commit();
-        // Robolectric's own delivery carries no sender uid: refused.
-        Intent push = appPush();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Sent without sharing its identity, the receiver gets no uid: refused.
+        Intent plain = new Intent(DecoStore.ACTION_PUSH).putExtra("hide_three_dot_menu", false);
+        app().sendBroadcast(plain);
+        HostFramework.deliverBroadcast(plain, appUid, ModulePrefs.PKG);
         assertTrue(lastLine(fw.logs(), "rejected foreign push").endsWith("uid=-1"));
         assertFalse(store.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 
+        // Switching off three-dot hiding on the settings screen pushes it.
+        SettingsActivity screen = Robolectric.setupActivity(SettingsActivity.class);
+        ((CompoundButton) screen.findViewById(R.id.switch_three_dot)).setChecked(false);
+        Intent push = lastPush();
         HostFramework.deliverBroadcast(push, appUid, ModulePrefs.PKG);
         assertTrue(lastLine(fw.logs(), "pushed").endsWith("written=true"));
         String stored = new String(Files.readAllBytes(store.toPath()), "UTF-8");
