@@ -69,15 +69,16 @@ public class FloatHandleController {
         return 1;
     }
 
-    /** Adds a window; a lively one past the host's limit demotes the oldest lively one. */
+    /** Adds a window; a lively one at the host's limit first demotes the oldest lively one. */
     public void updateInfoMapForAdd(FloatHandleInfo info) {
-        mFloatHandleInfoList.add(info);
-        if (info.type != TYPE_LIVELY || getLivelySize() <= MAX_LIVELY) return;
-        for (FloatHandleInfo i : mFloatHandleInfoList) {
-            if (i.type == TYPE_LIVELY) {
-                HostFramework.invoke(this, "changeToStatic", i, false);
-                return;
+        if (info.type == TYPE_LIVELY && getLivelySize() >= MAX_LIVELY) {
+            for (FloatHandleInfo i : mFloatHandleInfoList) {
+                if (i.type == TYPE_LIVELY) {
+                    HostFramework.invoke(this, "changeToStatic", i, false);
+                    break;
+                }
             }
         }
+        mFloatHandleInfoList.add(info);
     }
 }

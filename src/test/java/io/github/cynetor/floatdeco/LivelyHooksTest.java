@@ -117,9 +117,11 @@ public class LivelyHooksTest {
         assertEquals(List.of(1, 2), controller.mExited);
     }
 
-    private void lively(int count) {
+    /** Lively windows come one by one through the host's add path. */
+    private void addLively(int count) throws Throwable {
         for (int i = 0; i < count; i++) {
-            controller.mFloatHandleInfoList.add(new FloatHandleInfo(1, 100 + i, 0L));
+            int taskId = 100 + controller.mFloatHandleInfoList.size();
+            fw.callMethod(controller, "updateInfoMapForAdd", new FloatHandleInfo(1, taskId, 0L));
         }
     }
 
@@ -131,33 +133,26 @@ public class LivelyHooksTest {
 
     @Test
     public void countUnlockRaisesTheLimitToTwelve() throws Throwable {
-        lively(10);
+        addLively(10);
         fw.callMethod(controller, "checkLivelySizeMaybeChangeToStatic", true);
         assertTrue(staticTasks().isEmpty());
-        // Adding under twelve: the host's own demotion is skipped.
-        fw.callMethod(controller, "updateInfoMapForAdd", new FloatHandleInfo(1, 200, 0L));
-        assertTrue(staticTasks().isEmpty());
-        lively(1);
+        // The 11th and 12th stay lively; the 13th is added static.
+        addLively(3);
         assertEquals(12, controller.getLivelySize());
+        assertEquals(List.of(112), staticTasks());
+        assertEquals(1, DecoModuleTest.count(fw.logs(), "add new window as static"));
 
+        // At twelve, the host's check demotes the second window.
         fw.callMethod(controller, "checkLivelySizeMaybeChangeToStatic", true);
-        assertEquals(List.of(101), staticTasks());
-
-        controller.mFloatHandleInfoList.get(1).type = 1;
-        FloatHandleInfo added = new FloatHandleInfo(1, 300, 0L);
-        fw.callMethod(controller, "updateInfoMapForAdd", added);
-        assertEquals(0, added.type);
-        assertEquals(12, controller.getLivelySize());
+        assertEquals(List.of(101, 112), staticTasks());
     }
 
     @Test
     public void withTheCountUnlockOffTheHostLimitStays() throws Throwable {
         settings(edit().putBoolean("lively_unlock_count", false));
-        lively(3);
-        fw.callMethod(controller, "checkLivelySizeMaybeChangeToStatic", true);
-        assertEquals(List.of(100), staticTasks());
-        fw.callMethod(controller, "updateInfoMapForAdd", new FloatHandleInfo(1, 200, 0L));
+        addLively(4);
         assertEquals(List.of(100, 101), staticTasks());
+        assertEquals(FloatHandleController.MAX_LIVELY, controller.getLivelySize());
     }
 
     private boolean isMarked(int taskId) throws Exception {
