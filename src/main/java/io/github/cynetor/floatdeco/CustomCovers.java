@@ -13,10 +13,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 // Custom app covers. The module stores one downscaled JPEG per app in its private files dir
 // (app_cover/<pkg>.jpg). Other processes fetch the bytes through ConfigProvider's openFile and
@@ -49,6 +51,8 @@ public final class CustomCovers {
      * Read without LOCK so bitmapFor can return null cheaply when nothing is loaded.
      */
     private static volatile boolean sAny;
+    // Listed packages whose evicted bitmap a card asked for; the next sync decodes them again.
+    private static final Set<String> sMissed = new HashSet<>();
     private static final Object LOCK = new Object();
 
     // Provider URI that serves the saved cover file of a package.
@@ -206,7 +210,9 @@ public final class CustomCovers {
         if (!sAny || pkg == null) return null;
         synchronized (LOCK) {
             Bitmap b = sBitmaps.get(pkg);
-            return (b != null && !b.isRecycled()) ? b : null;
+            if (b != null && !b.isRecycled()) return b;
+            if (sVersions.containsKey(pkg)) sMissed.add(pkg);
+            return null;
         }
     }
 
@@ -233,10 +239,11 @@ public final class CustomCovers {
             }
             for (Map.Entry<String, Long> e : remote.entrySet()) {
                 Long cur = sVersions.get(e.getKey());
-                // A package whose token is unchanged is skipped even if its bitmap was evicted
-                // from the LRU, so it is not decoded again until the token changes.
-                if (cur == null || !cur.equals(e.getValue())) toLoad.add(e.getKey());
+                // A package whose token is unchanged is skipped, unless a card asked for its
+                // bitmap after it was evicted from the LRU.
+                if (cur == null || !cur.equals(e.getValue()) || sMissed.contains(e.getKey())) toLoad.add(e.getKey());
             }
+            sMissed.clear();
         }
         for (String pkg : toLoad) {
             Bitmap b = decode(ctx, pkg);

@@ -184,6 +184,26 @@ public class CardCoverHookTest {
     }
 
     @Test
+    public void aCoverEvictedFromTheCacheComesBackAtTheNextPoll() throws Throwable {
+        OplusTaskThumbnailViewImpl[] cards = new OplusTaskThumbnailViewImpl[4];
+        for (int i = 0; i < cards.length; i++) {
+            saveCover("com.app" + i);
+            cards[i] = card("com.app" + i, 20 + i, 100, 0, W, H);
+        }
+        // Three bitmaps are kept: once the poll has decoded the four, one card misses its cover.
+        final int[] missed = {-1};
+        await(() -> {
+            int red = 0;
+            for (int i = 0; i < cards.length; i++) {
+                if (isRed(center(cards[i]))) red++;
+                else missed[0] = i;
+            }
+            return red == 3;
+        });
+        await(() -> isRed(center(cards[missed[0]])));
+    }
+
+    @Test
     public void splashArtFallsBackFromThemeToIcon() {
         SplashArt self = SplashArt.of(app(), app().getPackageName());
         assertEquals("color-app-icon", self.source);
