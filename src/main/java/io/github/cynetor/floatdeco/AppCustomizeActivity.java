@@ -642,8 +642,10 @@ public class AppCustomizeActivity extends Activity {
                 } else {
                     action.setText(R.string.ac_pick);
                     action.setTextColor(getColor(R.color.accent_1));
-                    // Recycled views must drop a clear handler bound to some other package.
+                    // Recycled views must drop a clear handler bound to some other package, and
+                    // the label must not be clickable, so a tap on it reaches the row.
                     action.setOnClickListener(null);
+                    action.setClickable(false);
                 }
             }
             return v;

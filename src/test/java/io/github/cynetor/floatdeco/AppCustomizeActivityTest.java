@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +135,10 @@ public class AppCustomizeActivityTest {
         menu.findViewById(R.id.row_show_system).performClick();
         assertTrue(((CheckBox) menu.findViewById(R.id.cb_show_system)).isChecked());
         assertEquals(list("com.example.camera", SELF, "org.demo.notes", "com.android.settings"), shown(a));
+        ListView listView = a.findViewById(R.id.list_apps);
+        View systemRow = listView.getAdapter().getView(3, null, listView);
+        assertEquals("com.android.settings · system",
+                ((TextView) systemRow.findViewById(R.id.tv_app_desc)).getText().toString());
         search.setText("zzz");
         assertEquals("No apps found", emptyText(a));
         search.setText("");
@@ -204,6 +211,19 @@ public class AppCustomizeActivityTest {
         return uri;
     }
 
+    /** A finger's tap at the middle of the view, dispatched to the window as the screen does. */
+    private static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = a.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void pickedImageBecomesTheAppsCoverAndClearRemovesIt() throws Exception {
         installApp("com.example.camera", "Camera", false, 3000L);
@@ -219,7 +239,10 @@ public class AppCustomizeActivityTest {
         sa.receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         assertFalse(cover.exists());
 
-        listView.performItemClick(null, 0, 0);
+        // A tap on the row's "Pick" label starts the pick too.
+        TextView pick = listView.getChildAt(0).findViewById(R.id.tv_app_action);
+        assertEquals("Pick", pick.getText().toString());
+        tap(a, pick);
         req = sa.getNextStartedActivityForResult();
         Uri uri = picked(a, sidewaysJpeg(1600, 1200, Color.RED));
         sa.receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
