@@ -160,7 +160,7 @@ public class DecoModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 
         // Switching off three-dot hiding on the settings screen pushes it.
-        SettingsActivity screen = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((CompoundButton) screen.findViewById(R.id.switch_three_dot)).setChecked(false);
         Intent push = lastPush();
         HostFramework.deliverBroadcast(push, appUid, ModulePrefs.PKG);
@@ -174,6 +174,7 @@ public class DecoModuleTest {
         assertTrue(lastLine(fw.logs(), "pushed").endsWith("written=false"));
         assertEquals(written - 5000, store.lastModified());
 
+        // Another app that shares its identity sends the same push: refused.
         Intent forged = new Intent(push).putExtra("hide_bottom_bar", false);
         HostFramework.deliverBroadcast(forged, 12345, "org.evil");
         assertTrue(lastLine(fw.logs(), "rejected foreign push").endsWith("uid=12345"));
