@@ -22,6 +22,7 @@ import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -157,9 +158,10 @@ public final class HostFramework implements XposedInterface {
      */
     public static void deliverBroadcast(Intent intent, int senderUid, String senderPackage) {
         Context sys = ActivityThread.currentActivityThread().getSystemContext();
-        Bundle options = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastOptions(intent);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Bundle options = app.getBroadcastOptions(intent);
         boolean shared = options != null && BroadcastOptions.fromBundle(options).isShareIdentityEnabled();
-        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+        for (BroadcastReceiver r : app.getReceiversForIntent(intent)) {
             r.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false, false,
                     false, (IBinder) null, 0, 0, shared ? senderUid : Process.INVALID_UID,
                     shared ? senderPackage : null));

@@ -241,7 +241,9 @@ public final class CustomCovers {
                 Long cur = sVersions.get(e.getKey());
                 // A package whose token is unchanged is skipped, unless a card asked for its
                 // bitmap after it was evicted from the LRU.
-                if (cur == null || !cur.equals(e.getValue()) || sMissed.contains(e.getKey())) toLoad.add(e.getKey());
+                if (cur == null || !cur.equals(e.getValue()) || sMissed.contains(e.getKey())) {
+                    toLoad.add(e.getKey());
+                }
             }
             sMissed.clear();
         }
