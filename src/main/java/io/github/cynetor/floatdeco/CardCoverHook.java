@@ -137,8 +137,8 @@ final class CardCoverHook {
                                 }
                                 try {
                                     if (drawIconPageIfActive(param.thisObject, c)) {
-                                        // A null result skips the original onDraw. Xposed still
-                                        // runs this hook's afterHookedMethod.
+                                        // A null result skips the original onDraw and, through
+                                        // XC_MethodHook.dispatch, this hook's afterHookedMethod.
                                         param.setResult(null);
                                     }
                                 } catch (Throwable t) {

@@ -97,7 +97,7 @@ final class IconTaskMarks {
     private static volatile long sPropTs;
 
     /** 检查 [taskId] 是否为属性中记录且未过期的标记。*/
-    static boolean isMarked(int taskId) {
+    static synchronized boolean isMarked(int taskId) {
         if (taskId < 0) return false;
         long now = System.currentTimeMillis();
         // The property is re-read at most once per 400 ms, so a new mark set within that window is
