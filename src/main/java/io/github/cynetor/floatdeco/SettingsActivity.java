@@ -91,21 +91,21 @@ public class SettingsActivity extends Activity {
         // Runs on every open, so receivers get the current values even when nothing changes.
         pushSettings(this);
 
-        ImageView tIc = (ImageView) findViewById(R.id.ivThemeIcon);
-        if (tIc != null) tIc.setImageResource(iconOf(mode));
-        View tBtn = findViewById(R.id.btnTheme);
-        if (tBtn != null) tBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView themeIcon = findViewById(R.id.ivThemeIcon);
+        if (themeIcon != null) themeIcon.setImageResource(iconOf(mode));
+        View themeButton = findViewById(R.id.btnTheme);
+        if (themeButton != null) themeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Reads from prefs instead of the captured mode and cycles 0 to 1 to 2 to 0.
                 // commit() is synchronous, so the recreated activity sees the new value.
-                int nxt = nextThemeMode(resolveThemeMode());
+                int next = nextThemeMode(resolveThemeMode());
                 getSharedPreferences(UI_PREFS, MODE_PRIVATE)
-                        .edit().putInt(KEY_THEME_MODE, nxt).commit();
+                        .edit().putInt(KEY_THEME_MODE, next).commit();
                 recreate();
             }
         });
 
-        TextView lang = (TextView) findViewById(R.id.btn_lang);
+        TextView lang = findViewById(R.id.btn_lang);
         if (lang != null) {
             lang.setText(R.string.lang_switch_label);
             lang.setOnClickListener(new View.OnClickListener() {
@@ -130,13 +130,13 @@ public class SettingsActivity extends Activity {
         settleGroup(R.id.header_task_card, R.id.items_task_card,
                 R.id.arrow_task_card, KEY_GROUP_TASK_CARD_EXPANDED);
 
-        bottomBarSwitch = (Switch) findViewById(R.id.switch_bottom_bar);
-        threeDotSwitch = (Switch) findViewById(R.id.switch_three_dot);
-        firstDragSwitch = (Switch) findViewById(R.id.switch_first_drag);
-        livelyCountSwitch = (Switch) findViewById(R.id.switch_lively_count);
-        cardCoverSwitch = (Switch) findViewById(R.id.switch_card_cover);
-        livelySeek = (SeekBar) findViewById(R.id.seek_lively_hours);
-        livelyValue = (TextView) findViewById(R.id.tv_lively_value);
+        bottomBarSwitch = findViewById(R.id.switch_bottom_bar);
+        threeDotSwitch = findViewById(R.id.switch_three_dot);
+        firstDragSwitch = findViewById(R.id.switch_first_drag);
+        livelyCountSwitch = findViewById(R.id.switch_lively_count);
+        cardCoverSwitch = findViewById(R.id.switch_card_cover);
+        livelySeek = findViewById(R.id.seek_lively_hours);
+        livelyValue = findViewById(R.id.tv_lively_value);
 
         // These four switches are dereferenced without a check and must exist in the layout. Only
         // the card cover switch and the slider are optional.
@@ -239,7 +239,7 @@ public class SettingsActivity extends Activity {
                              final String key) {
         final View header = findViewById(headerId);
         final View items = findViewById(itemsId);
-        final TextView arrow = (TextView) findViewById(arrowId);
+        final TextView arrow = findViewById(arrowId);
         if (header == null || items == null || arrow == null) return;
         // A one-element array lets the listener flip state captured by the anonymous class.
         final boolean[] exp = { readGroupExpanded(key) };
@@ -287,10 +287,11 @@ public class SettingsActivity extends Activity {
      * unmatched.
      */
     private void applyLivelySupportGate() {
-        String d = android.os.Build.DISPLAY; if (d == null) d = "";
-    if (!d.startsWith("RMX6699_16")
+        String d = Build.DISPLAY;
+        if (d == null) d = "";
+        if (!d.startsWith("RMX6699_16")
                 && !d.startsWith("RMX5200_16")) {
-            ViewGroup items = (ViewGroup) findViewById(R.id.items_background);
+            ViewGroup items = findViewById(R.id.items_background);
             if (items != null) {
                 for (int i = 0; i < items.getChildCount(); i++) {
                     applyDimmedRow(items.getChildAt(i), true);
@@ -423,7 +424,7 @@ public class SettingsActivity extends Activity {
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    startActivity(new android.content.Intent(SettingsActivity.this,
+                    startActivity(new Intent(SettingsActivity.this,
                             AppCustomizeActivity.class));
                 } catch (Throwable t) {
                 }
