@@ -29,7 +29,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.reflect.Field;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -441,10 +440,9 @@ public class AppCustomizeActivity extends Activity {
         View.OnClickListener l = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int newMode;
-                // Mode values: 0 for tv_opt_cover, 1 for tv_opt_splash, 2 for tv_opt_official.
-                if (v.getId() == R.id.tv_opt_splash) newMode = 1;
-                else if (v.getId() == R.id.tv_opt_official) newMode = 2;
-                else newMode = 0;
+                if (v.getId() == R.id.tv_opt_splash) newMode = CardCoverHook.MODE_SPLASH;
+                else if (v.getId() == R.id.tv_opt_official) newMode = CardCoverHook.MODE_OFFICIAL;
+                else newMode = CardCoverHook.MODE_COVER;
                 writeDisplayMode(newMode);
             }
         };
@@ -461,7 +459,7 @@ public class AppCustomizeActivity extends Activity {
         mode = newMode;
         SharedPreferences.Editor e = ModulePrefs.get(this).edit();
         e.putInt("card_display_mode", newMode);
-        e.putBoolean("slide_up_icon_page", newMode == 1); // 同步旧开关
+        e.putBoolean("slide_up_icon_page", newMode == CardCoverHook.MODE_SPLASH); // 同步旧开关
         // commit writes synchronously, so the file is on disk before makePrefsReadable and
         // pushSettings run.
         e.commit();
@@ -474,9 +472,9 @@ public class AppCustomizeActivity extends Activity {
         // Also updates "mode", so the equality check in writeDisplayMode compares against what is
         // actually displayed.
         mode = m;
-        styleOption(optCover, m == 0);
-        styleOption(optSplash, m == 1);
-        styleOption(optOfficial, m == 2);
+        styleOption(optCover, m == CardCoverHook.MODE_COVER);
+        styleOption(optSplash, m == CardCoverHook.MODE_SPLASH);
+        styleOption(optOfficial, m == CardCoverHook.MODE_OFFICIAL);
     }
 
     private void styleOption(TextView tv, boolean active) {
@@ -519,7 +517,7 @@ public class AppCustomizeActivity extends Activity {
         pendingPkg = null;
         if (res != RESULT_OK || data == null || data.getData() == null || pkg == null) return;
         toast(getString(R.string.ac_saving));
-        final android.net.Uri uri = data.getData();
+        final Uri uri = data.getData();
         // Copying the image can be slow, so it runs on a worker thread. The toast and the refresh
         // go back to the UI thread.
         new Thread(new Runnable() {
@@ -561,9 +559,9 @@ public class AppCustomizeActivity extends Activity {
             SharedPreferences ui = getSharedPreferences(UI_PREFS, MODE_PRIVATE);
             // 1 forces light, 2 forces dark, and 0 or any other value follows the system. A
             // failure reading the preference also falls back to the system setting.
-            int mode = ui.getInt(KEY_THEME_MODE, 0);
-            if (mode == 1) return true;   // 强制日间
-            if (mode == 2) return false;  // 强制夜间
+            int mode = ui.getInt(KEY_THEME_MODE, SettingsActivity.THEME_FOLLOW_SYSTEM);
+            if (mode == SettingsActivity.THEME_LIGHT) return true;   // 强制日间
+            if (mode == SettingsActivity.THEME_DARK) return false;  // 强制夜间
         } catch (Throwable ignored) {}
         // Light unless the system reports night mode.
         return (getResources().getConfiguration().uiMode

@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,18 +48,19 @@ public class ConfigProvider extends ContentProvider {
         int mode;
         if (!prefs.contains("card_display_mode")) {
             // Older settings only stored the boolean flag.
-            mode = prefs.getBoolean("slide_up_icon_page", false) ? 1 : 0;
+            mode = prefs.getBoolean("slide_up_icon_page", false)
+                    ? CardCoverHook.MODE_SPLASH : CardCoverHook.MODE_COVER;
         } else {
-            mode = prefs.getInt("card_display_mode", 0);
+            mode = prefs.getInt("card_display_mode", CardCoverHook.MODE_COVER);
             // Any stored value other than 1 or 2 becomes 0, so readers only ever see 0, 1 or 2.
-            if (mode != 1 && mode != 2) {
-                mode = 0;
+            if (mode != CardCoverHook.MODE_SPLASH && mode != CardCoverHook.MODE_OFFICIAL) {
+                mode = CardCoverHook.MODE_COVER;
             }
         }
         cursor.addRow(new Object[]{"card_display_mode", mode});
         // Still reported for readers of the old flag. It is derived from mode, so mode 2 reports 0
         // here.
-        cursor.addRow(new Object[]{"slide_up_icon_page", mode == 1 ? 1 : 0});
+        cursor.addRow(new Object[]{"slide_up_icon_page", mode == CardCoverHook.MODE_SPLASH ? 1 : 0});
         // Push the current settings on every config read.
         SettingsActivity.pushSettings(getCtx());
         return cursor;

@@ -475,10 +475,10 @@ public class SettingsActivity extends Activity {
     // 显示模式读取：新 key 为 1/2 → 按新；否则回退旧 boolean（true=1，false=0）。返回 0/1/2。
     static int readDisplayMode(SharedPreferences sp) {
         if (sp.contains("card_display_mode")) {
-            int m = sp.getInt("card_display_mode", 0);
-            if (m == 1 || m == 2) return m;
+            int m = sp.getInt("card_display_mode", CardCoverHook.MODE_COVER);
+            if (m == CardCoverHook.MODE_SPLASH || m == CardCoverHook.MODE_OFFICIAL) return m;
         }
-        return sp.getBoolean(KEY_ICON_PAGE, false) ? 1 : 0;
+        return sp.getBoolean(KEY_ICON_PAGE, false) ? CardCoverHook.MODE_SPLASH : CardCoverHook.MODE_COVER;
     }
 
     /**
@@ -498,7 +498,7 @@ public class SettingsActivity extends Activity {
             i.putExtra(KEY_LIVELY_HOURS, sp.getInt(KEY_LIVELY_HOURS, 1));
             i.putExtra(KEY_LIVELY_UNLOCK_COUNT, sp.getBoolean(KEY_LIVELY_UNLOCK_COUNT, true));
             i.putExtra(KEY_CARD_COVER, sp.getBoolean(KEY_CARD_COVER, true));
-            i.putExtra(KEY_ICON_PAGE, mode == 1);          // 旧键兼容（图标态）
+            i.putExtra(KEY_ICON_PAGE, mode == CardCoverHook.MODE_SPLASH);          // 旧键兼容（图标态）
             i.putExtra("card_display_mode", mode);          // 新三态
             ctx.sendBroadcast(i, null, BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());
         } catch (Throwable t) { }
@@ -522,7 +522,7 @@ public class SettingsActivity extends Activity {
                 .append(sp.getBoolean(KEY_LIVELY_UNLOCK_COUNT, true)).append('\n');
         sb.append(KEY_CARD_COVER).append('=')
                 .append(sp.getBoolean(KEY_CARD_COVER, true)).append('\n');
-        sb.append(KEY_ICON_PAGE).append('=').append(mode == 1).append('\n');
+        sb.append(KEY_ICON_PAGE).append('=').append(mode == CardCoverHook.MODE_SPLASH).append('\n');
         sb.append("card_display_mode").append('=').append(mode).append('\n');
         String content = sb.toString();
         writeSnapshotTo(ctx.getExternalFilesDir(null), content);
