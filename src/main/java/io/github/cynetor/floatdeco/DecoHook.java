@@ -354,7 +354,7 @@ final class DecoHook {
                         Object victim = list.get(1);
                         // At the limit, the entry at index 1 is demoted instead, and the original
                         // boolean argument is passed through unchanged.
-                        XposedHelpers.callMethod(controller, "changeToStatic", victim, (boolean) (Boolean) param.args[0]);
+                        XposedHelpers.callMethod(controller, "changeToStatic", victim, param.args[0]);
                         param.setResult(null);
                         XposedBridge.log(TAG + " lively count limit " + LIVELY_COUNT_LIMIT
                                 + " reached, demote taskId=" + taskIdOf(victim));
@@ -1147,7 +1147,7 @@ final class DecoHook {
             Object r = XposedHelpers.getObjectField(mgr, "mHandleButtonRegion");
             // A copy is returned so callers can use the rect without changing the region manager's
             // own rect.
-            return (r instanceof Rect) ? new android.graphics.Rect((android.graphics.Rect) r) : null;
+            return (r instanceof Rect) ? new Rect((Rect) r) : null;
         } catch (Throwable ignored) {
             return null;
         }

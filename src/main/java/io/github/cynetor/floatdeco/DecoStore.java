@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -280,7 +281,7 @@ final class DecoStore {
 
     /** 仅接受 system 或与本模块包 uid 一致的广播（防第三方伪造配置）。 */
     private static boolean trusted(int fromUid) {
-        if (fromUid == 1000) return true;          // system 本身
+        if (fromUid == Process.SYSTEM_UID) return true;          // system 本身
         if (fromUid < 0) return false;             // 拿不到 uid 一律拒绝
         Context c = sContext;
         if (c == null) return false;

@@ -125,9 +125,8 @@ final class SplashArt {
             int idColorBg = res.getIdentifier("colorBackground", "attr", "android");
 
             Drawable splashIcon = attrDrawable(theme, idAnimIcon);
-            Drawable brand = attrDrawable(theme, idBrand);
             // 品牌图取 brandingImage；应用未设时为 null。
-            Drawable branding = brand;
+            Drawable branding = attrDrawable(theme, idBrand);
             // 0 doubles as "unset", so an app colour of fully transparent black is treated as
             // missing and colorBackground is tried.
             int splashBg = attrColor(theme, idSplashBg, 0);
